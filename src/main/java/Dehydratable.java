@@ -1,0 +1,3 @@
+public interface Dehydratable {
+    public String dehydrate();
+}

@@ -1,0 +1,22 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+public class GenericAlert extends Alert {
+    public GenericAlert(String str, String c, Image img, AlertType type) {
+        super(str, c, img, type);
+    }
+    public void setMenus(Command[] array) {
+        for(int i=0; i<this.commands.size(); i++) {
+            this.removeCommand((Command)this.commands.elementAt(i));
+        }
+        for(int n=0; n<array.length; n++) {
+            this.addCommand(array[n]);
+            this.commands.addElement(array[n]);
+        }
+    }
+    private Vector commands = new Vector();
+}

@@ -1,0 +1,21 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+public class GenericForm extends Form {
+    public GenericForm(String str) {
+        super(str);
+    }
+
+    public void setMenus(Command[] array) {
+        for(int i=0; i<this.commands.size(); i++) {
+            this.removeCommand((Command)this.commands.elementAt(i));
+        }
+        for(int n=0; n<array.length; n++) {
+            this.addCommand(array[n]);
+            this.commands.addElement(array[n]);
+        }
+    }
+    private Vector commands = new Vector();
+}

@@ -1,0 +1,38 @@
+//note: data is stored as a serialized String. Therefore, the data is
+//linked to the class name.
+public class Valuable implements Dehydratable {
+    public Valuable(String s) {
+        this.content=s;
+    }
+
+    public Valuable(Rehydrate r) {
+        StringBuffer sb = new StringBuffer(r.stripTags(this));
+        this.content=new String(sb);
+    }
+
+    public String getSummary() {
+        int sub = this.content.indexOf("\n");
+        if(sub!=-1) {
+            return this.content.substring(0, sub);
+        } else {
+            return this.content;
+        }
+    }
+
+    public void setString(String s) {
+        this.content=s;
+    }
+
+    public String toString() {
+        return this.content;
+    }
+
+    public String dehydrate() {
+        String s = new String("<Valuable>");
+        s=s.concat(this.toString());
+        s=s.concat("</Valuable>");
+        return s;
+    }
+
+    private String content;
+}
