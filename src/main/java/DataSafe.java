@@ -54,7 +54,7 @@ public class DataSafe extends MIDlet implements CommandListener {
         try {
             this.recordStore=RecordStore.openRecordStore("data",false);
             byte[] data=this.recordStore.getRecord(1);
-            wholeString=new String(data);
+            if(data!=null)wholeString=new String(data);
             this.recordStore.closeRecordStore();
         } catch(RecordStoreException rse) {}
 
