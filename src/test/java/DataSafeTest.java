@@ -49,9 +49,7 @@ public class DataSafeTest {
         this.start("Enter password");
         this.enter("wrong");
         this.fireAndEnd("Done");
-        this.start("Enter password");
-        this.enter("pw");
-        this.fire("Done", "Summary");
+        this.laterStart("pw");
     }
 
     @Test
@@ -113,9 +111,7 @@ public class DataSafeTest {
         this.fire("Change password", "Change password");
         this.enter("wrong", "new", "new");
         this.fireAndEnd("Done");
-        this.start("Enter password");
-        this.enter("pw");
-        this.fire("Done", "Summary");
+        this.laterStart("pw");
         this.fire("Change password", "Change password");
         this.enter("pw", "new", "other");
         this.fire("Done", "Mismatch!");
@@ -126,9 +122,7 @@ public class DataSafeTest {
         this.start("Enter password");
         this.enter("pw");
         this.fireAndEnd("Done");
-        this.start("Enter password");
-        this.enter("new");
-        this.fire("Done", "Summary");
+        this.laterStart("new");
     }
 
     @Test
@@ -138,25 +132,19 @@ public class DataSafeTest {
         this.enter("pw", "", "");
         this.fire("Done", "Summary");
         this.fireAndEnd("Save & exit");
-        this.start("Enter password");
-        this.enter("pw");
-        this.fire("Done", "Summary");
+        this.laterStart("pw");
     }
 
     @Test
     public void saveAndExitKeepsTheItemsForTheNextStart() throws Exception {
         this.firstStart();
         this.fireAndEnd("Save & exit");
-        this.start("Enter password");
-        this.enter("pw");
-        this.fire("Done", "Summary");
+        this.laterStart("pw");
         assertArrayEquals(new String[0], this.summary());
         this.add("a");
         this.add("b\nmore");
         this.fireAndEnd("Save & exit");
-        this.start("Enter password");
-        this.enter("pw");
-        this.fire("Done", "Summary");
+        this.laterStart("pw");
         assertArrayEquals(new String[] {"a", "b"}, this.summary());
         this.select(1, "b");
         assertEquals("b\nmore", this.body());
@@ -187,6 +175,12 @@ public class DataSafeTest {
     private void firstStart() throws Exception {
         this.start("Set password");
         this.enter("pw", "pw");
+        this.fire("Done", "Summary");
+    }
+
+    private void laterStart(String password) throws Exception {
+        this.start("Enter password");
+        this.enter(password);
         this.fire("Done", "Summary");
     }
 
