@@ -36,6 +36,7 @@ public class DataSafe extends MIDlet implements CommandListener {
     public void startApp() {
         if(this.display == null) {
             this.display = Display.getDisplay(this);
+            this.loadData();
         }
 
         Password.load();
@@ -44,8 +45,6 @@ public class DataSafe extends MIDlet implements CommandListener {
         } else {
             this.enterPassword();
         }
-
-        this.loadData();
     }
 
     //loads all Valuables stored previously
@@ -56,7 +55,9 @@ public class DataSafe extends MIDlet implements CommandListener {
             byte[] data=this.recordStore.getRecord(1);
             if(data!=null)wholeString=new String(data);
             this.recordStore.closeRecordStore();
-        } catch(RecordStoreException rse) {}
+        } catch(RecordStoreException rse) {
+            try { this.recordStore.closeRecordStore(); } catch(Exception e) {}
+        }
 
         String[] array = new String[2];
         while(wholeString.indexOf("<Valuable>")!=-1) {
@@ -266,6 +267,9 @@ public class DataSafe extends MIDlet implements CommandListener {
         } catch(RecordStoreException rse) {
             System.out.println(rse);
             rse.printStackTrace();
+            try { this.recordStore.closeRecordStore(); } catch(Exception e) {}
+            this.display.setCurrent(new Alert("Not saved!", "Your valuables could not be saved", null, AlertType.ERROR));
+            return;
         }
         
         this.destroyApp(false);

@@ -24,6 +24,7 @@ public abstract class Password {
             } catch(RecordStoreException rse) {
                 System.out.println(rse);
                 rse.printStackTrace();
+                try { recordStore.closeRecordStore(); } catch(Exception e) {}
             }
         }
     }
@@ -36,6 +37,7 @@ public abstract class Password {
             content = new String(data);
             recordStore.closeRecordStore();
         } catch(RecordStoreException rse) {
+            try { recordStore.closeRecordStore(); } catch(Exception e) {}
         }
     }
 

@@ -143,8 +143,20 @@ public class DataSafeTest {
         assertArrayEquals(new String[0], this.summary());
         this.add("a");
         this.add("b\nmore");
+        File store = new File(new File(System.getProperty("user.home"), ".microemulator").listFiles()[0], "data.rs");
+        assertTrue(store.delete() && store.mkdir()); // the store can't be written
+        this.fire("Save & exit", "Not saved!");
+        this.fire(Alert.DISMISS_COMMAND, "Summary");
+        assertTrue(store.delete());
         this.fireAndEnd("Save & exit");
         this.laterStart("pw");
+        assertArrayEquals(new String[] {"a", "b"}, this.summary());
+        // as the host does when its window is minimized and restored
+        MIDletBridge.getMIDletAccess(this.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(this.midlet).startApp();
+        this.waitFor("Enter password");
+        this.enter("pw");
+        this.fire("Done", "Summary");
         assertArrayEquals(new String[] {"a", "b"}, this.summary());
         this.select(1, "b");
         assertEquals("b\nmore", this.body());
