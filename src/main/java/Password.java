@@ -30,7 +30,6 @@ public abstract class Password {
     }
 
     public static void load() {
-        Password returnPassword = null;
         try {
             recordStore = RecordStore.openRecordStore("password",false);
             byte[] data=recordStore.getRecord(1);
