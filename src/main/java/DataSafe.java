@@ -59,16 +59,14 @@ public class DataSafe extends MIDlet implements CommandListener {
             try { this.recordStore.closeRecordStore(); } catch(Exception e) {}
         }
 
-        String[] array = new String[2];
         while(wholeString.indexOf("<Valuable>")!=-1) {
             //extract first Valuable
-            array=Rehydrate.getLine(wholeString, "Valuable");
+            String[] array=Rehydrate.getLine(wholeString, "Valuable");
             String line = array[0];
-            //remove first Valuable from wholeString
-            StringBuffer sb = new StringBuffer(array[1]);
             //add Valuable to list
             this.valuables.addElement(new Valuable(new Rehydrate(line)));
-            wholeString=new String(sb);
+            //remove first Valuable from wholeString
+            wholeString=array[1];
         }
     }
 

@@ -6,8 +6,7 @@ public class Valuable implements Dehydratable {
     }
 
     public Valuable(Rehydrate r) {
-        StringBuffer sb = new StringBuffer(r.stripTags(this));
-        this.content=new String(sb);
+        this.content=r.stripTags(this);
     }
 
     public String getSummary() {
