@@ -289,10 +289,10 @@ public class DataSafe extends MIDlet implements CommandListener {
         } else if(cmd==CMD_DONE) {
             if(this.task.equals("set")) {
                 if(!passwordField.getString().equals(confirmField.getString())) {
-                    Alert ba = new Alert("Mismatch!", "Your passwords must be identical", null, AlertType.ERROR);
+                    Alert mismatchAlert = new Alert("Mismatch!", "Your passwords must be identical", null, AlertType.ERROR);
                     this.passwordField.setString("");
                     this.confirmField.setString("");
-                    this.display.setCurrent(ba);
+                    this.display.setCurrent(mismatchAlert);
                 } else {
                     Password.setPassword(this.passwordField.getString());
                     if(!Password.isSet()) {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public class GenericAlert extends Alert {
-    public GenericAlert(String str, String c, Image img, AlertType type) {
-        super(str, c, img, type);
+    public GenericAlert(String title, String text, Image image, AlertType type) {
+        super(title, text, image, type);
     }
     public void setMenus(Command[] array) {
         for(int i=0; i<this.commands.size(); i++) {

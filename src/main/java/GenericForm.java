@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 public class GenericForm extends Form {
-    public GenericForm(String str) {
-        super(str);
+    public GenericForm(String title) {
+        super(title);
     }
 
     public void setMenus(Command[] array) {

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 public class GenericTextBox extends TextBox {
-    public GenericTextBox(String name, String content, int maxLength, int constraints) {
-        super(name, content, maxLength, constraints);
+    public GenericTextBox(String title, String content, int maxLength, int constraints) {
+        super(title, content, maxLength, constraints);
     }
     public void setMenus(Command[] array) {
         for(int i=0; i<this.commands.size(); i++) {
